@@ -1,9 +1,11 @@
 package com.elneren.autoinstaller;
 
+import com.elneren.autoinstaller.gui.ModSelectionScreen;
 import com.elneren.autoinstaller.network.ModListPayload;
 import com.elneren.autoinstaller.network.ModSelectionPayload;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 import org.slf4j.Logger;
@@ -21,6 +23,10 @@ public class AutoInstallerMod implements ClientModInitializer {
         // Register packet types
         PayloadTypeRegistry.playS2C().register(ModListPayload.ID, ModListPayload.CODEC);
         PayloadTypeRegistry.playC2S().register(ModSelectionPayload.ID, ModSelectionPayload.CODEC);
+
+        // Show the mod selection screen when the server sends its mod list
+        ClientPlayNetworking.registerGlobalReceiver(ModListPayload.ID,
+                (payload, context) -> context.client().method_1507(new ModSelectionScreen(payload)));
 
         LOGGER.info("AutoInstaller Client initialized");
     }

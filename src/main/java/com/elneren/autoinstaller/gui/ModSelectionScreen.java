@@ -498,6 +498,7 @@ public class ModSelectionScreen extends class_437 {
     private void sendSelectionAndClose(List<String> selectedIds) {
         // Send the selection response to the server
         ClientPlayNetworking.send(ModSelectionPayload.accepted(selectedIds));
+        this.method_25419();
         // After downloads, onInstall() closes the game
     }
     

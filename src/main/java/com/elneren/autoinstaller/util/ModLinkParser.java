@@ -39,7 +39,7 @@ public class ModLinkParser {
     private static final Pattern DIRECT_JAR_PATTERN = Pattern.compile(
             "(?:https?://).*\\.jar(?:\\?.*)?$", Pattern.CASE_INSENSITIVE);
     
-    private static final String MODRINTH_API = "https://api.modrinth.com/v2";
+    private static final String MODRINTH_API = System.getProperty("autoinstaller.modrinth.api", "https://api.modrinth.com/v2");
     private static final String LOADER = "fabric";
     
     public static ModInfo parse(String input, ModInfo.ModCategory category) {

@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 public class class_310 {
@@ -36,7 +37,8 @@ public class class_310 {
     private final Path gameDir;
     private final String username;
     private final BufferedImage frame = new BufferedImage(854, 480, BufferedImage.TYPE_INT_RGB);
-    private class_437 currentScreen;
+    /** currentScreen */
+    public class_437 field_1755;
     private class_642 currentServerEntry;
     private class_2535 playConnection;
     private volatile boolean running = true;
@@ -58,7 +60,7 @@ public class class_310 {
         if (screen == null && field_1687 == null) {
             screen = new class_442();
         }
-        currentScreen = screen;
+        field_1755 = screen;
         System.out.println("Screen: " + (screen == null ? "none (in game)" : screen.field_22785.getString()));
         if (screen != null) {
             screen.method_25423(this, 427, 240);
@@ -124,8 +126,8 @@ public class class_310 {
                 }
 
                 @Override
-                public net.fabricmc.fabric.api.networking.v1.PacketSender responseSender() {
-                    return new net.fabricmc.fabric.api.networking.v1.PacketSender() {
+                public PacketSender responseSender() {
+                    return new PacketSender() {
                     };
                 }
             });
@@ -190,15 +192,15 @@ public class class_310 {
         Graphics2D graphics = frame.createGraphics();
         graphics.setColor(field_1687 != null ? new java.awt.Color(0x78A7FF) : new java.awt.Color(0x1E1E1E));
         graphics.fillRect(0, 0, frame.getWidth(), frame.getHeight());
-        if (currentScreen != null) {
-            currentScreen.method_25394(new class_332(graphics), mouseX, mouseY, 0f);
+        if (field_1755 != null) {
+            field_1755.method_25394(new class_332(graphics), mouseX, mouseY, 0f);
         }
         graphics.dispose();
     }
 
     private void connect(String address) {
-        class_500 multiplayer = currentScreen instanceof class_500 screen ? screen : new class_500(new class_442());
-        if (multiplayer != currentScreen) {
+        class_500 multiplayer = field_1755 instanceof class_500 screen ? screen : new class_500(new class_442());
+        if (multiplayer != field_1755) {
             method_1507(multiplayer);
         }
         multiplayer.directConnect(address);
@@ -211,20 +213,20 @@ public class class_310 {
                 case "click" -> {
                     mouseX = Integer.parseInt(words[1]);
                     mouseY = Integer.parseInt(words[2]);
-                    if (currentScreen != null) {
-                        currentScreen.method_25402(mouseX, mouseY, 0);
+                    if (field_1755 != null) {
+                        field_1755.method_25402(mouseX, mouseY, 0);
                     }
                 }
                 case "scroll" -> {
                     mouseX = Integer.parseInt(words[1]);
                     mouseY = Integer.parseInt(words[2]);
-                    if (currentScreen != null) {
-                        currentScreen.method_25401(mouseX, mouseY, 0, Double.parseDouble(words[3]));
+                    if (field_1755 != null) {
+                        field_1755.method_25401(mouseX, mouseY, 0, Double.parseDouble(words[3]));
                     }
                 }
                 case "esc" -> {
-                    if (currentScreen != null) {
-                        currentScreen.method_25404(256, 0, 0);
+                    if (field_1755 != null) {
+                        field_1755.method_25404(256, 0, 0);
                     }
                 }
                 case "connect" -> connect(words[1]);

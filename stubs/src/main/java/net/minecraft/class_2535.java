@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+
 public class class_2535 {
 
     public static final int HELLO = 0;
@@ -61,6 +64,20 @@ public class class_2535 {
             closer.close();
         } catch (Exception ignored) {
         }
+    }
+
+    /** Encodes a payload with the codec registered for its id, and sends it. */
+    public void sendPayload(PayloadTypeRegistry<class_2540> registry, class_8710 payload) {
+        class_2960 channel = payload.method_56479().comp_2242();
+        class_2540 buf = PacketByteBufs.create();
+        registry.codec(channel).encode(buf, payload);
+        send(PAYLOAD, 0, channel.toString(), false, bytes(buf));
+    }
+
+    /** Decodes a payload frame with the codec registered for its channel, or null when none is. */
+    public static class_8710 payload(PayloadTypeRegistry<class_2540> registry, Frame frame) {
+        var codec = registry.codec(channel(frame.text()));
+        return codec == null ? null : codec.decode(buf(frame.data()));
     }
 
     public static byte[] bytes(class_2540 buf) {

@@ -85,9 +85,4 @@ public class class_2540 {
         buf.readBytes(dst);
         return this;
     }
-
-    public class_2540 writeBytes(byte[] src) {
-        buf.writeBytes(src);
-        return this;
-    }
 }

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
@@ -110,11 +109,10 @@ public class class_310 {
 
     /** Host: a payload from the server, decoded with its registered codec, to its receiver. */
     public void receivePayload(class_2535.Frame frame) {
-        class_2960 channel = class_2535.channel(frame.text());
-        var codec = PayloadTypeRegistry.playS2C().codec(channel);
-        ClientPlayNetworking.PlayPayloadHandler<class_8710> receiver = ClientPlayNetworking.receiver(channel);
-        if (codec != null && receiver != null) {
-            receiver.receive(codec.decode(class_2535.buf(frame.data())), new ClientPlayNetworking.Context() {
+        class_8710 payload = class_2535.payload(PayloadTypeRegistry.playS2C(), frame);
+        var receiver = ClientPlayNetworking.receiver(class_2535.channel(frame.text()));
+        if (payload != null && receiver != null) {
+            receiver.receive(payload, new ClientPlayNetworking.Context() {
                 @Override
                 public class_310 client() {
                     return class_310.this;
@@ -136,11 +134,8 @@ public class class_310 {
 
     /** Host: encodes a payload with its registered codec and sends it to the server. */
     public void sendPayload(class_8710 payload) {
-        class_2960 channel = payload.method_56479().comp_2242();
-        class_2540 buf = PacketByteBufs.create();
-        PayloadTypeRegistry.playC2S().codec(channel).encode(buf, payload);
         if (playConnection != null) {
-            playConnection.send(class_2535.PAYLOAD, 0, channel.toString(), false, class_2535.bytes(buf));
+            playConnection.sendPayload(PayloadTypeRegistry.playC2S(), payload);
         }
     }
 

@@ -2,7 +2,6 @@
 // of one player (JOIN, payloads to their receivers, DISCONNECT).
 package net.minecraft;
 
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -50,10 +49,7 @@ public class class_3244 {
 
     /** Host: encodes a payload with its registered codec and sends it. */
     public void sendPayload(class_8710 payload) {
-        class_2960 channel = payload.method_56479().comp_2242();
-        class_2540 buf = PacketByteBufs.create();
-        PayloadTypeRegistry.playS2C().codec(channel).encode(buf, payload);
-        connection.send(class_2535.PAYLOAD, 0, channel.toString(), false, class_2535.bytes(buf));
+        connection.sendPayload(PayloadTypeRegistry.playS2C(), payload);
     }
 
     /** Host: a payload from the client, decoded with its registered codec, to its receiver. */
@@ -61,13 +57,11 @@ public class class_3244 {
         if (frame.type() != class_2535.PAYLOAD || left) {
             return;
         }
-        class_2960 channel = class_2535.channel(frame.text());
-        var codec = PayloadTypeRegistry.playC2S().codec(channel);
-        ServerPlayNetworking.PlayPayloadHandler<class_8710> receiver = ServerPlayNetworking.receiver(channel);
-        if (codec == null || receiver == null) {
+        class_8710 payload = class_2535.payload(PayloadTypeRegistry.playC2S(), frame);
+        var receiver = ServerPlayNetworking.receiver(class_2535.channel(frame.text()));
+        if (payload == null || receiver == null) {
             return;
         }
-        class_8710 payload = codec.decode(class_2535.buf(frame.data()));
         receiver.receive(payload, new ServerPlayNetworking.Context() {
             @Override
             public MinecraftServer server() {
@@ -90,6 +84,7 @@ public class class_3244 {
     public void onClosed() {
         if (!left) {
             left = true;
+            LOGGER.info("{} left the game", player.method_5477().getString());
             ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, server);
         }
     }

@@ -186,9 +186,7 @@ public class AutoInstallerLoginClient implements ClientModInitializer {
 
         for (String installed : installedMods) {
             String installedClean = installed.replace("_", "").replace("-", "");
-            if (installed.contains(id) || id.contains(installed) ||
-                    installedClean.contains(idNoSep) || idNoSep.contains(installedClean) ||
-                    installed.contains(nameNoSpace) || nameNoSpace.contains(installed)) {
+            if (installedClean.equals(idNoSep) || installedClean.equals(nameNoSpace)) {
                 return true;
             }
         }

@@ -6,7 +6,9 @@ import com.elneren.autoinstaller.util.ModDownloader;
 import com.elneren.autoinstaller.util.ModInfo;
 import com.elneren.autoinstaller.util.ModLinkParser;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -39,7 +41,7 @@ public class LoginModSelectionScreen extends class_437 {
 
     private final LoginModListPacket packet;
     private final String serverAddress;
-    private final Map<String, Boolean> selectedMods = new LinkedHashMap<>();
+    private final Map<String, Boolean> selectedMods = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Set<String> installedMods;
     // Map of parent mod ID -> list of resolved dependencies
     private final Map<String, List<ModInfo>> resolvedDependencies = new HashMap<>();
@@ -55,7 +57,7 @@ public class LoginModSelectionScreen extends class_437 {
 
     private boolean isDownloading = false;
     private String downloadStatus = "";
-    private int downloadProgress = 0;
+    private volatile int downloadProgress = 0;
     private int downloadTotal = 0;
     private boolean hasAllRequired = false;
 
@@ -98,7 +100,7 @@ public class LoginModSelectionScreen extends class_437 {
         new Thread(() -> {
             try {
                 Set<String> processedMods = new HashSet<>();
-                Set<String> resolvedProjectIds = new HashSet<>(); // Prevent duplicate resolution
+                Map<String, ModInfo> resolvedProjectIds = new HashMap<>(); // Prevent duplicate resolution
 
                 // Collect all mods to process (initial snapshot)
                 List<ModInfo> modsToProcess = new ArrayList<>();
@@ -120,7 +122,11 @@ public class LoginModSelectionScreen extends class_437 {
                     if (mod.hasDependencies()) {
                         List<ModInfo> deps = new ArrayList<>();
                         for (String depProjectId : mod.getDependencyIds()) {
-                            if (depProjectId == null || resolvedProjectIds.contains(depProjectId)) {
+                            if (depProjectId == null) {
+                                continue;
+                            }
+                            if (resolvedProjectIds.containsKey(depProjectId)) {
+                                deps.add(resolvedProjectIds.get(depProjectId)); // Shared: needed by this mod too
                                 continue;
                             }
 
@@ -128,7 +134,7 @@ public class LoginModSelectionScreen extends class_437 {
                                 LOGGER.info("Resolving dependency {} for mod {}", depProjectId, mod.getName());
                                 ModInfo resolved = ModLinkParser.resolveModrinthById(depProjectId, mod.getName());
                                 if (resolved != null) {
-                                    resolvedProjectIds.add(depProjectId); // Mark as resolved
+                                    resolvedProjectIds.put(depProjectId, resolved); // Mark as resolved
                                     deps.add(resolved);
 
                                     // Add to allMods for the list display
@@ -189,14 +195,16 @@ public class LoginModSelectionScreen extends class_437 {
         int listX = centerX - listWidth / 2;
         int listY = 60;
 
-        modListWidget = new ModListWidget(
-                field_22787,
-                listWidth, listHeight,
-                listX, listY,
-                allMods, // Pass the dynamic list (initially from packet, but updated later)
-                selectedMods,
-                installedMods,
-                this::onModToggled);
+        synchronized (allMods) {
+            modListWidget = new ModListWidget(
+                    field_22787,
+                    listWidth, listHeight,
+                    listX, listY,
+                    allMods, // Pass the dynamic list (initially from packet, but updated later)
+                    selectedMods,
+                    installedMods,
+                    this::onModToggled);
+        }
         method_25429(modListWidget);
 
         // Selection buttons row - Account for 3 buttons
@@ -278,7 +286,7 @@ public class LoginModSelectionScreen extends class_437 {
 
     /**
      * Check if a mod is installed by ID or name.
-     * Performs fuzzy matching to handle naming variations from mod.json vs
+     * Ignores separators to handle naming variations from mod.json vs
      * installed IDs.
      */
     private boolean isModInstalled(ModInfo mod) {
@@ -301,14 +309,12 @@ public class LoginModSelectionScreen extends class_437 {
         if (installedMods.contains(nameNoSpace))
             return true;
 
-        // Strategy 2: Fuzzy Match (common for things like 3dskinlayers)
+        // Strategy 2: Match ignoring separators (common for things like 3dskinlayers)
         for (String installed : installedMods) {
             String installedClean = installed.replace("_", "").replace("-", "");
-            if (installed.contains(id) || id.contains(installed))
+            if (installedClean.equals(idNoSep))
                 return true;
-            if (installedClean.contains(idNoSep) || idNoSep.contains(installedClean))
-                return true;
-            if (installed.contains(nameNoSpace) || nameNoSpace.contains(installed))
+            if (installedClean.equals(nameNoSpace))
                 return true;
         }
 
@@ -426,7 +432,7 @@ public class LoginModSelectionScreen extends class_437 {
         if (mod == null)
             return;
 
-        if (!selected && mod.getCategory() == ModInfo.ModCategory.REQUIRED && !installedMods.contains(mod.getId().toLowerCase())) {
+        if (!selected && mod.getCategory() == ModInfo.ModCategory.REQUIRED && !isModInstalled(mod)) {
             return; // Can't deselect missing required mods
         }
 
@@ -453,11 +459,13 @@ public class LoginModSelectionScreen extends class_437 {
             return;
 
         // Select everything valid (excluding already installed)
-        for (ModInfo mod : allMods) {
-            if (mod != null && mod.getId() != null) {
-                // Select if not already installed
-                if (!installedMods.contains(mod.getId().toLowerCase())) {
-                    selectedMods.put(mod.getId(), true);
+        synchronized (allMods) {
+            for (ModInfo mod : allMods) {
+                if (mod != null && mod.getId() != null) {
+                    // Select if not already installed
+                    if (!isModInstalled(mod)) {
+                        selectedMods.put(mod.getId(), true);
+                    }
                 }
             }
         }
@@ -482,12 +490,14 @@ public class LoginModSelectionScreen extends class_437 {
         if (packet == null || packet.getMods() == null)
             return;
 
-        for (ModInfo mod : allMods) {
-            if (mod != null && mod.getId() != null) {
-                boolean shouldSelect = (mod.getCategory() == ModInfo.ModCategory.REQUIRED
-                        || mod.getCategory() == ModInfo.ModCategory.RECOMMENDED)
-                        && !installedMods.contains(mod.getId().toLowerCase());
-                selectedMods.put(mod.getId(), shouldSelect);
+        synchronized (allMods) {
+            for (ModInfo mod : allMods) {
+                if (mod != null && mod.getId() != null) {
+                    boolean shouldSelect = (mod.getCategory() == ModInfo.ModCategory.REQUIRED
+                            || mod.getCategory() == ModInfo.ModCategory.RECOMMENDED)
+                            && !isModInstalled(mod);
+                    selectedMods.put(mod.getId(), shouldSelect);
+                }
             }
         }
         updateDependencySelections();
@@ -504,7 +514,7 @@ public class LoginModSelectionScreen extends class_437 {
             if (mod != null && mod.getId() != null) {
                 // Missing required mods stay selected
                 if (mod.getCategory() == ModInfo.ModCategory.REQUIRED
-                        && !installedMods.contains(mod.getId().toLowerCase())) {
+                        && !isModInstalled(mod)) {
                     selectedMods.put(mod.getId(), true); // Keep required selected
                     continue;
                 }
@@ -574,7 +584,7 @@ public class LoginModSelectionScreen extends class_437 {
         synchronized (allMods) {
             for (ModInfo mod : allMods) {
                 if (mod != null && mod.getId() != null) {
-                    if (selectedMods.getOrDefault(mod.getId(), false) && !installedMods.contains(mod.getId().toLowerCase())
+                    if (selectedMods.getOrDefault(mod.getId(), false) && !isModInstalled(mod)
                             && !addedIds.contains(mod.getId())) {
                         modsToDownload.add(mod);
                         addedIds.add(mod.getId());
@@ -591,7 +601,7 @@ public class LoginModSelectionScreen extends class_437 {
                 if (selectedMods.getOrDefault(parentId, false)) {
                     for (ModInfo dep : entry.getValue()) {
                         if (dep != null && dep.getId() != null) {
-                            if (!installedMods.contains(dep.getId().toLowerCase()) && !addedIds.contains(dep.getId())) {
+                            if (!isModInstalled(dep) && !addedIds.contains(dep.getId())) {
                                 modsToDownload.add(dep);
                                 addedIds.add(dep.getId());
                             }
@@ -628,6 +638,7 @@ public class LoginModSelectionScreen extends class_437 {
                     boolean success = ModDownloader.downloadMod(mod);
                     if (!success) {
                         LOGGER.error("Failed to download: {}", mod.getName());
+                        throw new IOException("Failed to download " + mod.getName());
                     }
                 }
 
@@ -667,7 +678,7 @@ public class LoginModSelectionScreen extends class_437 {
         if (installButton != null)
             installButton.field_22763 = enabled;
         if (playButton != null)
-            playButton.field_22763 = enabled;
+            playButton.field_22763 = enabled && hasAllRequired;
         if (cancelButton != null)
             cancelButton.field_22763 = enabled;
         if (selectAllButton != null)

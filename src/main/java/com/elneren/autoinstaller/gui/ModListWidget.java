@@ -57,7 +57,7 @@ public class ModListWidget implements class_4068, class_364, class_6379 {
         }
     }
 
-    private boolean checkModInstalled(ModInfo mod, Set<String> installedMods) {
+    static boolean checkModInstalled(ModInfo mod, Set<String> installedMods) {
         if (mod == null) return false;
 
         String id = mod.getId().toLowerCase();
@@ -73,19 +73,16 @@ public class ModListWidget implements class_4068, class_364, class_6379 {
             return true;
         }
 
-        // Fuzzy match - check if any installed mod contains or is contained by this mod
+        // Separator-insensitive match - check if any installed mod equals this mod without separators
         for (String installed : installedMods) {
             String installedClean = installed.replace("_", "").replace("-", "");
 
-            // Check if installed mod ID contains our mod ID or vice versa
-            if (installed.contains(id) || id.contains(installed)) {
-                return true;
-            }
-            if (installedClean.contains(idNoSep) || idNoSep.contains(installedClean)) {
+            // Check the installed mod ID against our mod ID
+            if (installedClean.equals(idNoSep)) {
                 return true;
             }
             // Check name variations
-            if (installed.contains(nameNoSpace) || nameNoSpace.contains(installed)) {
+            if (installedClean.equals(nameNoSpace)) {
                 return true;
             }
         }

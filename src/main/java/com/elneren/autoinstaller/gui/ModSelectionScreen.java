@@ -6,13 +6,16 @@ import com.elneren.autoinstaller.util.ModDownloader;
 import com.elneren.autoinstaller.util.ModInfo;
 import com.elneren.autoinstaller.util.ModLinkParser;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_2561;
@@ -52,8 +55,8 @@ public class ModSelectionScreen extends class_437 {
     public ModSelectionScreen(ModListPayload payload) {
         super(class_2561.method_43470("Server Mods Installer"));
         this.payload = payload;
-        this.selectedMods = new LinkedHashMap<>();
-        this.resolvedDependencies = new HashMap<>();
+        this.selectedMods = Collections.synchronizedMap(new LinkedHashMap<>());
+        this.resolvedDependencies = new ConcurrentHashMap<>();
         this.dependencyParents = new HashMap<>();
         this.installedMods = ModDownloader.getInstalledModIds();
         
@@ -413,7 +416,7 @@ public class ModSelectionScreen extends class_437 {
                 selectedIds.add(mod.getId());
                 
                 // Add main mod if not already installed
-                if (!installedMods.contains(mod.getId().toLowerCase()) && !addedIds.contains(mod.getId())) {
+                if (!ModListWidget.checkModInstalled(mod, installedMods) && !addedIds.contains(mod.getId())) {
                     modsToDownload.add(mod);
                     addedIds.add(mod.getId());
                 }
@@ -421,7 +424,7 @@ public class ModSelectionScreen extends class_437 {
                 // Add resolved dependencies
                 if (resolvedDependencies.containsKey(mod.getId())) {
                     for (ModInfo dep : resolvedDependencies.get(mod.getId())) {
-                        if (!installedMods.contains(dep.getId().toLowerCase()) && !addedIds.contains(dep.getId())) {
+                        if (!ModListWidget.checkModInstalled(dep, installedMods) && !addedIds.contains(dep.getId())) {
                             modsToDownload.add(dep);
                             addedIds.add(dep.getId());
                             selectedIds.add(dep.getId());
@@ -460,6 +463,7 @@ public class ModSelectionScreen extends class_437 {
                     boolean success = ModDownloader.downloadMod(mod);
                     if (!success) {
                         LOGGER.error("Failed to download mod: {}", mod.getName());
+                        throw new IOException("Failed to download " + mod.getName());
                     }
                 }
                 

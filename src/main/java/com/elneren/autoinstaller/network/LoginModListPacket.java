@@ -99,8 +99,11 @@ public class LoginModListPacket {
                     
                     int depCount = buf.method_10816();
                     List<String> depIds = new ArrayList<>(Math.max(0, Math.min(depCount, 50)));
-                    for (int j = 0; j < Math.min(depCount, 50); j++) {
-                        depIds.add(buf.method_19772());
+                    for (int j = 0; j < depCount; j++) {
+                        String depId = buf.method_19772(); // Read every id the writer wrote, keep the first 50
+                        if (j < 50) {
+                            depIds.add(depId);
+                        }
                     }
                     
                     String dependencyOf = buf.method_19772();
@@ -119,6 +122,7 @@ public class LoginModListPacket {
                         .build());
                 } catch (Exception e) {
                     LOGGER.error("Error reading mod entry {}: {}", i, e.getMessage());
+                    throw e; // The rest of the buffer is no longer aligned to entries
                 }
             }
             

@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -51,7 +53,11 @@ public class ModDownloader {
                 Files.createDirectories(modsFolder);
             }
 
-            Path targetPath = modsFolder.resolve(mod.getFilename());
+            Path targetPath = modsFolder.resolve(mod.getFilename()).normalize();
+            if (!modsFolder.normalize().equals(targetPath.getParent())) {
+                LOGGER.error("Filename of mod {} leaves the mods folder: {}", mod.getName(), mod.getFilename());
+                return false;
+            }
 
             // Check if mod already exists
             if (Files.exists(targetPath)) {
@@ -97,6 +103,10 @@ public class ModDownloader {
 
                     LOGGER.info("Successfully downloaded: {}", mod.getFilename());
                     return true;
+                } catch (IOException e) {
+                    // Don't leave a truncated jar that a later run would take as installed
+                    Files.deleteIfExists(targetPath);
+                    throw e;
                 }
             } else {
                 LOGGER.error("Failed to download {} (HTTP {})", mod.getFilename(), responseCode);
@@ -128,7 +138,11 @@ public class ModDownloader {
                 return installedMods;
             }
 
-            Files.list(modsFolder)
+            List<Path> files;
+            try (Stream<Path> listing = Files.list(modsFolder)) {
+                files = listing.toList();
+            }
+            files.stream()
                     .filter(p -> p.toString().toLowerCase().endsWith(".jar"))
                     .forEach(jarPath -> {
                         String modId = extractModIdFromJar(jarPath);

@@ -3,6 +3,7 @@ package com.elneren.autoinstaller.util;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Contains information about a mod that can be installed.
@@ -128,7 +129,7 @@ public class ModInfo {
 
     @Override
     public int hashCode() {
-        return id.toLowerCase().hashCode();
+        return id.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

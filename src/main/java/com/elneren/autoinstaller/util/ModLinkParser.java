@@ -388,7 +388,7 @@ public class ModLinkParser {
                 filename = filename.substring(0, filename.indexOf('?'));
             }
             
-            String id = filename.endsWith(".jar") ? filename.substring(0, filename.length() - 4) : filename;
+            String id = filename.toLowerCase().endsWith(".jar") ? filename.substring(0, filename.length() - 4) : filename;
             
             return ModInfo.builder()
                     .id(id)

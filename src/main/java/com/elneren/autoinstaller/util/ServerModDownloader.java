@@ -1,5 +1,6 @@
 package com.elneren.autoinstaller.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -60,6 +61,10 @@ public class ServerModDownloader {
                     }
                     try (InputStream in = connection.getInputStream()) {
                         Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException e) {
+                        // Don't leave a truncated jar that the next start would skip as present
+                        Files.deleteIfExists(target);
+                        throw e;
                     }
                 } finally {
                     connection.disconnect();

@@ -86,12 +86,14 @@ class GameFlowTest {
     static void startModrinthAndServer() throws Exception {
         Path served = dir.resolve("served");
         TestMods.jar(served, "coolmod-1.0.jar", "coolmod", "1.0", "corelib");
-        TestMods.jar(served, "corelib-2.0.jar", "corelib", "2.0");
+        TestMods.jar(served, "corelib-2.0.jar", "corelib", "2.0", "baselib");
+        TestMods.jar(served, "baselib-1.0.jar", "baselib", "1.0");
+        TestMods.jar(served, "othermod-1.0.jar", "othermod", "1.0", "corelib");
         TestMods.jar(served, "servertool-1.0.jar", "servertool", "1.0");
         modrinth = new ModrinthStandIn(served, 0);
         Files.createDirectories(dir.resolve("server/config"));
         Files.writeString(dir.resolve("server/config/autoinstaller.json"), """
-                {"server_mods": ["servertool"], "client_mods": {"required": ["coolmod"]}}""");
+                {"server_mods": ["servertool"], "client_mods": {"required": ["coolmod"], "recommended": ["othermod"]}}""");
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -106,8 +108,8 @@ class GameFlowTest {
         modrinth.stop();
     }
 
-    private static Game client() throws IOException {
-        return new Game("KnotClient", "--gameDir", dir.resolve("client").toString(), "--username", "Alex",
+    private static Game client(String gameDir) throws IOException {
+        return new Game("KnotClient", "--gameDir", dir.resolve(gameDir).toString(), "--username", "Alex",
                 "--quickPlayMultiplayer", "127.0.0.1:" + port);
     }
 
@@ -115,7 +117,7 @@ class GameFlowTest {
     void installsAtLoginThenPlaysAndIsKickedForRefusing() throws Exception {
         assertTrue(Files.exists(dir.resolve("server/mods/servertool-1.0.jar")));
 
-        Game first = client();
+        Game first = client("client");
         first.await("Screen: Failed to connect to the server");
         first.await("Screen: Server Mods Required");
         first.await("Resolved dependencies complete");
@@ -124,7 +126,7 @@ class GameFlowTest {
         assertTrue(Files.exists(dir.resolve("client/mods/coolmod-1.0.jar")));
         assertTrue(Files.exists(dir.resolve("client/mods/corelib-2.0.jar")));
 
-        Game second = client();
+        Game second = client("client");
         second.await("Screen: Server Mods Required");
         second.type("click 83 210");
         second.await("Screen: none (in game)");
@@ -134,5 +136,32 @@ class GameFlowTest {
         server.await("Alex lost connection: [AutoInstaller] You must install the required mods to play on this server.");
         second.type("quit");
         assertEquals(0, second.exitCode());
+    }
+
+    @Test
+    void failedDownloadsKeepTheScreensOpenAndASharedDependencyStaysSelected() throws Exception {
+        Path served = dir.resolve("served");
+        TestMods.jar(dir.resolve("partial/mods"), "coolmod-1.0.jar", "coolmod", "1.0", "corelib");
+        Game partial = client("partial");
+        partial.await("Screen: Server Mods Required");
+        partial.await("Resolved dependencies complete");
+        // Recommended keeps Core Lib, needed by Other Mod too; its file is gone, so Install fails and says so
+        Files.move(served.resolve("corelib-2.0.jar"), dir.resolve("corelib-2.0.jar"));
+        partial.type("click 163 175");
+        partial.type("click 213 210");
+        partial.await("Error downloading mods");
+        Files.move(dir.resolve("corelib-2.0.jar"), served.resolve("corelib-2.0.jar"));
+
+        partial.type("click 83 210");
+        partial.await("Screen: Server Mods Installer");
+        partial.await("total dependencies recursively");
+        Files.move(served.resolve("baselib-1.0.jar"), dir.resolve("baselib-1.0.jar"));
+        partial.type("click 128 190");
+        partial.await("Error during mod download");
+        Files.move(dir.resolve("baselib-1.0.jar"), served.resolve("baselib-1.0.jar"));
+        partial.type("click 128 190");
+        assertEquals(0, partial.exitCode());
+        assertTrue(Files.exists(dir.resolve("partial/mods/othermod-1.0.jar")));
+        assertTrue(Files.exists(dir.resolve("partial/mods/baselib-1.0.jar")));
     }
 }

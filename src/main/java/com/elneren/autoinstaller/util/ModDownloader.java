@@ -99,7 +99,10 @@ public class ModDownloader {
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (InputStream in = connection.getInputStream()) {
-                    Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                    long size = Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                    if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
+                        throw new IOException("Connection closed after " + size + " bytes");
+                    }
 
                     LOGGER.info("Successfully downloaded: {}", mod.getFilename());
                     return true;

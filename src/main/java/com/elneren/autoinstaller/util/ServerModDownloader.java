@@ -60,7 +60,10 @@ public class ServerModDownloader {
                         continue;
                     }
                     try (InputStream in = connection.getInputStream()) {
-                        Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+                        long size = Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+                        if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
+                            throw new IOException("Connection closed after " + size + " bytes");
+                        }
                     } catch (IOException e) {
                         // Don't leave a truncated jar that the next start would skip as present
                         Files.deleteIfExists(target);

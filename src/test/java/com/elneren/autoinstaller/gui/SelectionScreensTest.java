@@ -100,13 +100,32 @@ class SelectionScreensTest {
     }
 
     @Test
+    void loginScreenTakesAModAsInstalledUnderItsNameButNotUnderPartOfIt() {
+        // Select All leaves out a mod installed under its name, so Install has nothing to download
+        ModInfo installedByName = ModInfo.builder().id("alpha-mod").name("Alpha")
+                .category(ModInfo.ModCategory.OPTIONAL).build();
+        client.method_1507(new LoginModSelectionScreen(
+                new LoginModListPacket(List.of(installedByName), "Hi", "Needed:", "Restart"), "127.0.0.1:1"));
+        client.field_1755.method_25402(100, 175, 0);
+        client.field_1755.method_25402(213, 210, 0);
+        assertInstanceOf(class_500.class, client.field_1755);
+
+        // A required mod whose id only begins with an installed one is missing: Install starts downloading it
+        ModInfo addon = ModInfo.builder().id("alpha-addon").category(ModInfo.ModCategory.REQUIRED).build();
+        client.method_1507(new LoginModSelectionScreen(
+                new LoginModListPacket(List.of(addon), "Hi", "Needed:", "Restart"), "127.0.0.1:1"));
+        client.field_1755.method_25402(213, 210, 0);
+        assertInstanceOf(LoginModSelectionScreen.class, client.field_1755);
+    }
+
+    @Test
     void listCheckBoxesToggleAllButAMissingRequiredMod() {
         List<ModInfo> mods = List.of(ModInfo.builder().id("missing").category(ModInfo.ModCategory.REQUIRED).build(),
                 MODS.get(2));
         Map<String, Boolean> selected = new HashMap<>(Map.of("missing", true, "gamma", false));
         List<String> toggled = new ArrayList<>();
-        ModListWidget list = new ModListWidget(client, 200, 100, 10, 10, mods, selected, Set.of("gamma"),
-                (id, on) -> toggled.add(id + "=" + on));
+        ModListWidget list = new ModListWidget(client, 200, 100, 10, 10, mods, selected,
+                Set.of("gamma", "missing-addon"), (id, on) -> toggled.add(id + "=" + on));
 
         assertFalse(list.handleClick(50, 20, 0));
         assertTrue(list.handleClick(50, 44, 0));

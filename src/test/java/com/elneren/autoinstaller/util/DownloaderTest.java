@@ -9,6 +9,10 @@ import com.elneren.autoinstaller.TestMods;
 import com.modrinth.api.ModrinthStandIn;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -87,5 +91,33 @@ class DownloaderTest {
         ModInfo curseForge = ModLinkParser.parse("https://www.curseforge.com/minecraft/mc-mods/jei",
                 ModInfo.ModCategory.REQUIRED);
         assertFalse(ModDownloader.downloadMod(curseForge));
+    }
+
+    @Test
+    void aDownloadCutShortLeavesNoJarOnEitherSide() throws IOException {
+        ServerSocket cutShort = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            while (true) {
+                try (Socket socket = cutShort.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        try (cutShort) {
+            String link = "http://127.0.0.1:" + cutShort.getLocalPort() + "/cut-1.0.jar";
+            Path serverMods = dir.resolve("cut-server/mods");
+            assertEquals(0, ServerModDownloader.downloadServerMods(List.of(link), serverMods, "1.21.1"));
+            assertFalse(Files.exists(serverMods.resolve("cut-1.0.jar")));
+
+            Path clientMods = clientGameDir("cut-client").resolve("mods");
+            assertFalse(ModDownloader.downloadMod(ModLinkParser.parse(link, ModInfo.ModCategory.REQUIRED)));
+            assertFalse(Files.exists(clientMods.resolve("cut-1.0.jar")));
+        }
     }
 }

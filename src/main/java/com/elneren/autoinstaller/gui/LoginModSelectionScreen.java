@@ -100,7 +100,7 @@ public class LoginModSelectionScreen extends class_437 {
         new Thread(() -> {
             try {
                 Set<String> processedMods = new HashSet<>();
-                Map<String, ModInfo> resolvedProjectIds = new HashMap<>(); // Prevent duplicate resolution
+                Map<String, ModInfo> resolvedByProjectId = new HashMap<>(); // Prevent duplicate resolution
 
                 // Collect all mods to process (initial snapshot)
                 List<ModInfo> modsToProcess = new ArrayList<>();
@@ -125,8 +125,8 @@ public class LoginModSelectionScreen extends class_437 {
                             if (depProjectId == null) {
                                 continue;
                             }
-                            if (resolvedProjectIds.containsKey(depProjectId)) {
-                                deps.add(resolvedProjectIds.get(depProjectId)); // Shared: needed by this mod too
+                            if (resolvedByProjectId.containsKey(depProjectId)) {
+                                deps.add(resolvedByProjectId.get(depProjectId)); // Shared: needed by this mod too
                                 continue;
                             }
 
@@ -134,7 +134,7 @@ public class LoginModSelectionScreen extends class_437 {
                                 LOGGER.info("Resolving dependency {} for mod {}", depProjectId, mod.getName());
                                 ModInfo resolved = ModLinkParser.resolveModrinthById(depProjectId, mod.getName());
                                 if (resolved != null) {
-                                    resolvedProjectIds.put(depProjectId, resolved); // Mark as resolved
+                                    resolvedByProjectId.put(depProjectId, resolved); // Mark as resolved
                                     deps.add(resolved);
 
                                     // Add to allMods for the list display

@@ -46,7 +46,7 @@ public class ModSelectionScreen extends class_437 {
     private class_4185 refuseButton;
     private class_4185 selectAllButton;
     private class_4185 selectRecommendedButton;
-    private class_4185 unselectAllButton;
+    private class_4185 unselectOptionalButton;
     
     // Track download status
     private boolean isDownloading = false;
@@ -188,11 +188,11 @@ public class ModSelectionScreen extends class_437 {
         ).method_46434(smallButtonX + smallButtonWidth + buttonSpacing, buttonY, smallButtonWidth, 20).method_46431();
         this.method_37063(selectRecommendedButton);
         
-        this.unselectAllButton = class_4185.method_46430(
+        this.unselectOptionalButton = class_4185.method_46430(
             class_2561.method_43470("Unselect Opt."),
             button -> unselectOptional()
         ).method_46434(smallButtonX + (smallButtonWidth + buttonSpacing) * 2, buttonY, smallButtonWidth, 20).method_46431();
-        this.method_37063(unselectAllButton);
+        this.method_37063(unselectOptionalButton);
         
         // Main action buttons
         int mainButtonY = buttonY + 30;
@@ -511,7 +511,7 @@ public class ModSelectionScreen extends class_437 {
         if (refuseButton != null) refuseButton.field_22763 = enabled;
         if (selectAllButton != null) selectAllButton.field_22763 = enabled;
         if (selectRecommendedButton != null) selectRecommendedButton.field_22763 = enabled;
-        if (unselectAllButton != null) unselectAllButton.field_22763 = enabled;
+        if (unselectOptionalButton != null) unselectOptionalButton.field_22763 = enabled;
     }
     
     private ModInfo findMod(String modId) {

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class AutoInstallerLoginClient implements ClientModInitializer {
 
     public static final Logger LOGGER = LoggerFactory.getLogger("AutoInstaller-Login");
-    public static final class_2960 MOD_LIST_CHANNEL = class_2960.method_60655("autoinstaller", "login_mod_list");
+    public static final class_2960 MOD_LIST_CHANNEL = class_2960.method_60655(AutoInstallerMod.MOD_ID, "login_mod_list");
 
     // Last known server address
     private static String lastServerAddress = null;

@@ -416,7 +416,7 @@ public class LoginModSelectionScreen extends class_437 {
         // Treat a release after a press as a click on the mod list
         if (wasMousePressed && !isPressed) {
             if (modListWidget != null) {
-                modListWidget.handleClick(mouseX, mouseY, 0);
+                modListWidget.handleClick(mouseX, mouseY, GLFW.GLFW_MOUSE_BUTTON_LEFT);
             }
         }
         wasMousePressed = isPressed;

@@ -1,5 +1,6 @@
 package com.elneren.autoinstaller.network;
 
+import com.elneren.autoinstaller.AutoInstallerMod;
 import com.elneren.autoinstaller.util.ModInfo;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public record ModListPayload(
 ) implements class_8710 {
 
     public static final class_8710.class_9154<ModListPayload> ID = 
-            new class_8710.class_9154<>(class_2960.method_60655("autoinstaller", "mod_list"));
+            new class_8710.class_9154<>(class_2960.method_60655(AutoInstallerMod.MOD_ID, "mod_list"));
 
     public static final class_9139<class_2540, ModListPayload> CODEC = class_9139.method_56438(
             ModListPayload::write,

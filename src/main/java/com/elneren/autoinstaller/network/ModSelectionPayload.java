@@ -1,5 +1,7 @@
 package com.elneren.autoinstaller.network;
 
+import com.elneren.autoinstaller.AutoInstallerMod;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +11,7 @@ import net.minecraft.class_8710;
 import net.minecraft.class_9139;
 
 public record ModSelectionPayload(boolean accepted, List<String> selectedModIds) implements class_8710 {
-    public static final class_8710.class_9154<ModSelectionPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("autoinstaller", "mod_selection"));
+    public static final class_8710.class_9154<ModSelectionPayload> ID = new class_8710.class_9154<>(class_2960.method_60655(AutoInstallerMod.MOD_ID, "mod_selection"));
     public static final class_9139<class_2540, ModSelectionPayload> CODEC = class_9139.method_56438(ModSelectionPayload::write, ModSelectionPayload::read);
 
     public static ModSelectionPayload refused() {

@@ -245,7 +245,7 @@ public class ModLinkParser {
             }
             
             // Get Fabric version
-            String versionUrl = "/project/" + projectId + "/version?loaders=%5B%22fabric%22%5D";
+            String versionUrl = "/project/" + projectId + "/version?loaders=%5B%22" + LOADER + "%22%5D";
             LOGGER.info("Looking for {} Fabric version", slug);
             
             JsonArray versions = modrinthApiGetArray(versionUrl);
@@ -429,7 +429,7 @@ public class ModLinkParser {
             conn.setReadTimeout(10000);
             
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                     return GSON.fromJson(reader, JsonObject.class);
@@ -455,7 +455,7 @@ public class ModLinkParser {
             conn.setReadTimeout(10000);
             
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                     return GSON.fromJson(reader, JsonArray.class);

@@ -451,9 +451,8 @@ public class ModSelectionScreen extends class_437 {
                 
                 for (int i = 0; i < modsToDownload.size(); i++) {
                     ModInfo mod = modsToDownload.get(i);
-                    int num = i + 1;
                     String displayName = mod.isDependency() ? mod.getName() + " (dep)" : mod.getName();
-                    String status = "Downloading " + displayName + " (" + num + "/" + total + ")";
+                    String status = "Downloading " + displayName + " (" + (i + 1) + "/" + total + ")";
                     
                     // Update status on client thread
                     class_310.method_1551().execute(() -> {

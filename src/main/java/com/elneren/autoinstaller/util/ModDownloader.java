@@ -98,19 +98,10 @@ public class ModDownloader {
             int responseCode = connection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                try (InputStream in = connection.getInputStream()) {
-                    long size = Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
-                    if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
-                        throw new IOException("Connection closed after " + size + " bytes");
-                    }
+                saveResponseBody(connection, targetPath);
 
-                    LOGGER.info("Successfully downloaded: {}", mod.getFilename());
-                    return true;
-                } catch (IOException e) {
-                    // Don't leave a truncated jar that a later run would take as installed
-                    Files.deleteIfExists(targetPath);
-                    throw e;
-                }
+                LOGGER.info("Successfully downloaded: {}", mod.getFilename());
+                return true;
             } else {
                 LOGGER.error("Failed to download {} (HTTP {})", mod.getFilename(), responseCode);
                 return false;
@@ -123,6 +114,23 @@ public class ModDownloader {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    /**
+     * Writes the body of an answered connection to the target file. A body cut short of its
+     * Content-Length fails, and the partly written file is deleted.
+     */
+    static void saveResponseBody(HttpURLConnection connection, Path targetPath) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            long size = Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+            if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
+                throw new IOException("Connection closed after " + size + " bytes");
+            }
+        } catch (IOException e) {
+            // Don't leave a truncated jar that a later run would take as installed
+            Files.deleteIfExists(targetPath);
+            throw e;
         }
     }
 

@@ -1,12 +1,9 @@
 package com.elneren.autoinstaller.util;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -59,16 +56,7 @@ public class ServerModDownloader {
                                 connection.getResponseCode());
                         continue;
                     }
-                    try (InputStream in = connection.getInputStream()) {
-                        long size = Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
-                        if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
-                            throw new IOException("Connection closed after " + size + " bytes");
-                        }
-                    } catch (IOException e) {
-                        // Don't leave a truncated jar that the next start would skip as present
-                        Files.deleteIfExists(target);
-                        throw e;
-                    }
+                    ModDownloader.saveResponseBody(connection, target);
                 } finally {
                     connection.disconnect();
                 }

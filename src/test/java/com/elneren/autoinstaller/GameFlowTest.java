@@ -145,23 +145,28 @@ class GameFlowTest {
         Game partial = client("partial");
         partial.await("Screen: Server Mods Required");
         partial.await("Resolved dependencies complete");
-        // Recommended keeps Core Lib, needed by Other Mod too; its file is gone, so Install fails and says so
+        // Recommended keeps Core Lib, needed by Other Mod too; its file is gone, so Install fails and says so,
+        // after fetching Base Lib, which comes after it
         Files.move(served.resolve("corelib-2.0.jar"), dir.resolve("corelib-2.0.jar"));
         partial.type("click 163 175");
         partial.type("click 213 210");
         partial.await("Error downloading mods");
+        assertTrue(Files.exists(dir.resolve("partial/mods/baselib-1.0.jar")));
+        Files.delete(dir.resolve("partial/mods/baselib-1.0.jar"));
         Files.move(dir.resolve("corelib-2.0.jar"), served.resolve("corelib-2.0.jar"));
 
         partial.type("click 83 210");
         partial.await("Screen: Server Mods Installer");
         partial.await("total dependencies recursively");
-        Files.move(served.resolve("baselib-1.0.jar"), dir.resolve("baselib-1.0.jar"));
+        // Install & Play does the same: Core Lib fails, Base Lib after it is still fetched
+        Files.move(served.resolve("corelib-2.0.jar"), dir.resolve("corelib-2.0.jar"));
         partial.type("click 128 190");
         partial.await("Error during mod download");
-        Files.move(dir.resolve("baselib-1.0.jar"), served.resolve("baselib-1.0.jar"));
+        assertTrue(Files.exists(dir.resolve("partial/mods/baselib-1.0.jar")));
+        Files.move(dir.resolve("corelib-2.0.jar"), served.resolve("corelib-2.0.jar"));
         partial.type("click 128 190");
         assertEquals(0, partial.exitCode());
         assertTrue(Files.exists(dir.resolve("partial/mods/othermod-1.0.jar")));
-        assertTrue(Files.exists(dir.resolve("partial/mods/baselib-1.0.jar")));
+        assertTrue(Files.exists(dir.resolve("partial/mods/corelib-2.0.jar")));
     }
 }

@@ -625,6 +625,7 @@ public class LoginModSelectionScreen extends class_437 {
         // Download in background thread
         new Thread(() -> {
             try {
+                List<String> failed = new ArrayList<>();
                 for (ModInfo mod : modsToDownload) {
                     downloadProgress++;
                     String displayName = mod.isDependency() ? mod.getName() + " (dep)" : mod.getName();
@@ -638,9 +639,11 @@ public class LoginModSelectionScreen extends class_437 {
                     boolean success = ModDownloader.downloadMod(mod);
                     if (!success) {
                         LOGGER.error("Failed to download: {}", mod.getName());
-                        throw new IOException("Failed to download " + mod.getName());
+                        failed.add(mod.getName());
                     }
                 }
+                if (!failed.isEmpty())
+                    throw new IOException("Failed to download " + String.join(", ", failed));
 
                 class_310.method_1551().execute(() -> {
                     downloadStatus = "Downloads complete! Restarting...";

@@ -448,6 +448,7 @@ public class ModSelectionScreen extends class_437 {
         new Thread(() -> {
             try {
                 int total = modsToDownload.size();
+                List<String> failed = new ArrayList<>();
                 
                 for (int i = 0; i < modsToDownload.size(); i++) {
                     ModInfo mod = modsToDownload.get(i);
@@ -462,8 +463,11 @@ public class ModSelectionScreen extends class_437 {
                     boolean success = ModDownloader.downloadMod(mod);
                     if (!success) {
                         LOGGER.error("Failed to download mod: {}", mod.getName());
-                        throw new IOException("Failed to download " + mod.getName());
+                        failed.add(mod.getName());
                     }
+                }
+                if (!failed.isEmpty()) {
+                    throw new IOException("Failed to download " + String.join(", ", failed));
                 }
                 
                 class_310.method_1551().execute(() -> {

@@ -1,6 +1,7 @@
 package com.elneren.autoinstaller;
 
 import com.elneren.autoinstaller.client.PendingModList;
+import com.elneren.autoinstaller.gui.ModListWidget;
 import com.elneren.autoinstaller.network.LoginModListPacket;
 import com.elneren.autoinstaller.util.ModDownloader;
 import com.elneren.autoinstaller.util.ModInfo;
@@ -78,7 +79,7 @@ public class AutoInstallerLoginClient implements ClientModInitializer {
             int missingCount = 0;
             for (ModInfo mod : packet.getMods()) {
                 if (mod != null && mod.getId() != null) {
-                    if (!isModInstalled(mod, installedMods)) {
+                    if (!ModListWidget.checkModInstalled(mod, installedMods)) {
                         missingCount++;
                         if (mod.getCategory() == ModInfo.ModCategory.REQUIRED) {
                             LOGGER.info("Missing REQUIRED mod: {} (id={})", mod.getName(), mod.getId());
@@ -166,31 +167,5 @@ public class AutoInstallerLoginClient implements ClientModInitializer {
             LOGGER.warn("Could not extract server address: {}", e.getMessage());
             return "unknown";
         }
-    }
-
-    private boolean isModInstalled(ModInfo mod, Set<String> installedMods) {
-        if (mod == null)
-            return false;
-        String id = mod.getId().toLowerCase();
-        String idNoSep = id.replace("_", "").replace("-", "");
-        String name = mod.getName().toLowerCase();
-        String nameNoSpace = name.replace(" ", "").replace("-", "").replace("_", "");
-
-        if (installedMods.contains(id) ||
-                installedMods.contains(idNoSep) ||
-                installedMods.contains(name.replace(" ", "-")) ||
-                installedMods.contains(name.replace(" ", "_")) ||
-                installedMods.contains(nameNoSpace)) {
-            return true;
-        }
-
-        for (String installed : installedMods) {
-            String installedClean = installed.replace("_", "").replace("-", "");
-            if (installedClean.equals(idNoSep) || installedClean.equals(nameNoSpace)) {
-                return true;
-            }
-        }
-
-        return false;
     }
 }

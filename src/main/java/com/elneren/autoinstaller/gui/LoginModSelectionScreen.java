@@ -290,35 +290,7 @@ public class LoginModSelectionScreen extends class_437 {
      * installed IDs.
      */
     private boolean isModInstalled(ModInfo mod) {
-        if (mod == null)
-            return false;
-        String id = mod.getId().toLowerCase();
-        String idNoSep = id.replace("_", "").replace("-", "");
-        String name = mod.getName().toLowerCase();
-        String nameNoSpace = name.replace(" ", "").replace("-", "").replace("_", "");
-
-        // Strategy 1: Direct Match
-        if (installedMods.contains(id))
-            return true;
-        if (installedMods.contains(idNoSep))
-            return true;
-        if (installedMods.contains(name.replace(" ", "-")))
-            return true;
-        if (installedMods.contains(name.replace(" ", "_")))
-            return true;
-        if (installedMods.contains(nameNoSpace))
-            return true;
-
-        // Strategy 2: Match ignoring separators (common for things like 3dskinlayers)
-        for (String installed : installedMods) {
-            String installedClean = installed.replace("_", "").replace("-", "");
-            if (installedClean.equals(idNoSep))
-                return true;
-            if (installedClean.equals(nameNoSpace))
-                return true;
-        }
-
-        return false;
+        return ModListWidget.checkModInstalled(mod, installedMods);
     }
 
     /**

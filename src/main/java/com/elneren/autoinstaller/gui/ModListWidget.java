@@ -51,13 +51,16 @@ public class ModListWidget implements class_4068, class_364, class_6379 {
 
         for (ModInfo mod : mods) {
             boolean isInstalled = checkModInstalled(mod, installedMods);
+            if (!isInstalled) {
+                LOGGER.info("Mod NOT detected as installed: {} (id={})", mod.getName(), mod.getId().toLowerCase());
+            }
 
             entries.add(new ModEntry(mod, isInstalled,
                 selectedMods.getOrDefault(mod.getId(), false)));
         }
     }
 
-    static boolean checkModInstalled(ModInfo mod, Set<String> installedMods) {
+    public static boolean checkModInstalled(ModInfo mod, Set<String> installedMods) {
         if (mod == null) return false;
 
         String id = mod.getId().toLowerCase();
@@ -87,7 +90,6 @@ public class ModListWidget implements class_4068, class_364, class_6379 {
             }
         }
 
-        LOGGER.info("Mod NOT detected as installed: {} (id={})", mod.getName(), id);
         return false;
     }
     
